@@ -658,8 +658,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
 
         // now notify the shutdown object
         synchronized (shutdownObj) {
-            // notify() wakes at most one thread waiting on shutdownObj.
-            shutdownObj.notify();
+            // notifyAll() wakes every thread waiting in run().
+            shutdownObj.notifyAll();
         }
 
         // remove the shutdown hook

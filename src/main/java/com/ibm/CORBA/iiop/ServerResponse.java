@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * The reply a server ORB sends for a request.
+ */
+public interface ServerResponse {
+}

@@ -1,5 +1,7 @@
 package com.ibm.rmi;
 
+import java.util.HexFormat;
+
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.CodeSetComponentInfo;
@@ -11,21 +13,17 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
- * An IOR with at most one IIOP profile.  A profile without a host is headless:
- * a callback reference whose endpoint is not known yet.
+ * An IOR with at most one IIOP profile; one with no host is headless: a callback reference, endpoint not known yet.
  */
 public class IOR implements com.ibm.CORBA.iiop.IOR {
     private static final int TAG_INTERNET_IOP = 0;
     private static final int TAG_CODE_SETS = 1;
 
     private com.ibm.rmi.corba.ORB orb;
-    private String typeId = "";
+    private String typeId;
     private Profile profile;
 
-    /**
-     * Creates an IOR with one IIOP 1.2 profile; a null or empty host makes a
-     * headless IOR.
-     */
+    /** Creates an IOR with one IIOP 1.2 profile; a null or empty host makes it headless. */
     public IOR(com.ibm.rmi.corba.ORB orb, String typeId, String host, int port, ObjectKey key) {
         this.orb = orb;
         this.typeId = typeId;
@@ -36,24 +34,17 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     /** Parses the "IOR:" string form; a malformed string raises BAD_PARAM. */
     public IOR(com.ibm.rmi.corba.ORB orb, String str) {
         this.orb = orb;
-        if (str == null || !str.regionMatches(true, 0, "IOR:", 0, 4) || str.length() % 2 != 0)
-            throw new BAD_PARAM("Bad IOR string");
-        byte[] b = new byte[(str.length() - 4) / 2];
-        for (int i = 0; i < b.length; i++) {
-            int hi = Character.digit(str.charAt(4 + 2 * i), 16);
-            int lo = Character.digit(str.charAt(5 + 2 * i), 16);
-            if (hi < 0 || lo < 0)
-                throw new BAD_PARAM("Bad hex in IOR string");
-            b[i] = (byte) (hi << 4 | lo);
-        }
         try {
-            read(new CDRInputStream(orb, b, b.length, true));
-        } catch (MARSHAL e) {
-            throw new BAD_PARAM("Bad IOR string: " + e.getMessage());
+            if (!str.regionMatches(true, 0, "IOR:", 0, 4))
+                throw new IllegalArgumentException();
+            byte[] b = HexFormat.of().parseHex(str, 4, str.length());
+            read(new CDRInputStream(orb, b, b.length, true, 0, 2));
+        } catch (RuntimeException e) {
+            throw new BAD_PARAM("Bad IOR string: " + e);
         }
     }
 
-    /** Reads an IOR from a stream, skipping profiles other than the first IIOP one. */
+    /** Reads an IOR, skipping profiles other than the first IIOP one. */
     public IOR(com.ibm.rmi.corba.ORB orb, InputStream in) {
         this.orb = orb;
         read(in);
@@ -61,18 +52,15 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
 
     private void read(InputStream in) {
         typeId = in.read_string();
-        int n = in.read_long();
-        for (int i = 0; i < n; i++) {
+        for (int n = in.read_long(); n > 0; n--) {
             int tag = in.read_ulong();
             byte[] data = readOctets(in);
             if (tag == TAG_INTERNET_IOP && profile == null) {
                 // Version, host, port and key; the components that follow are not needed.
-                CDRInputStream p = new CDRInputStream(orb, data, data.length, true);
+                CDRInputStream p = new CDRInputStream(orb, data, data.length, true, 0, 2);
                 p.read_octet();
                 p.read_octet();
-                String host = p.read_string();
-                int port = p.read_ushort() & 0xffff;
-                profile = new Profile(host, port, new ObjectKey(readOctets(p)));
+                profile = new Profile(p.read_string(), p.read_ushort() & 0xffff, new ObjectKey(readOctets(p)));
             }
         }
     }
@@ -91,17 +79,19 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         out.write_octet_array(b, 0, b.length);
     }
 
-    /** Writes the IOR to a stream. */
+    private CDROutputStream encapsulation() {
+        CDROutputStream out = new CDROutputStream(orb);
+        out.putEndian();
+        return out;
+    }
+
     public void write(OutputStream out) {
         out.write_string(typeId);
-        if (profile == null) {
-            out.write_long(0);
+        out.write_long(profile == null ? 0 : 1);
+        if (profile == null)
             return;
-        }
-        out.write_long(1);
         out.write_ulong(TAG_INTERNET_IOP);
-        CDROutputStream p = new CDROutputStream(orb);
-        p.putEndian();
+        CDROutputStream p = encapsulation();
         p.write_octet((byte) 1);
         p.write_octet((byte) 2);
         p.write_string(profile.getHost());
@@ -109,8 +99,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         writeOctets(p, profile.getObjectKeyObject().getBytes());
         p.write_long(1);
         p.write_ulong(TAG_CODE_SETS);
-        CDROutputStream c = new CDROutputStream(orb);
-        c.putEndian();
+        CDROutputStream c = encapsulation();
         new CodeSetComponentInfo().write(c);
         writeOctets(p, c.toByteArray());
         writeOctets(out, p.toByteArray());
@@ -118,22 +107,15 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
 
     /** Returns "IOR:" and the hex of an encapsulation of this IOR. */
     public String stringify() {
-        CDROutputStream out = new CDROutputStream(orb);
-        out.putEndian();
+        CDROutputStream out = encapsulation();
         write(out);
-        byte[] b = out.toByteArray();
-        StringBuffer sb = new StringBuffer("IOR:");
-        for (int i = 0; i < b.length; i++)
-            sb.append(Character.forDigit((b[i] >> 4) & 15, 16)).append(Character.forDigit(b[i] & 15, 16));
-        return sb.toString();
+        return "IOR:" + HexFormat.of().formatHex(out.toByteArray());
     }
 
-    /** True for a reference with no IIOP profile. */
     public boolean isNil() {
         return profile == null;
     }
 
-    /** True for a callback reference with no endpoint. */
     public boolean isHeadless() {
         return profile != null && profile.getHost().length() == 0;
     }
@@ -147,13 +129,10 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     }
 
     public boolean equals(Object o) {
-        if (!(o instanceof IOR))
-            return false;
-        IOR ior = (IOR) o;
-        return typeId.equals(ior.typeId) && (profile == null ? ior.profile == null : profile.equals(ior.profile));
+        return o instanceof IOR && stringify().equals(((IOR) o).stringify());
     }
 
     public int hashCode() {
-        return typeId.hashCode() ^ (profile == null ? 0 : profile.hashCode());
+        return stringify().hashCode();
     }
 }

@@ -6,12 +6,10 @@ import com.ibm.CORBA.iiop.ServerRequest;
 import com.ibm.CORBA.iiop.ServerResponse;
 
 /**
- * Handles the requests that a transport receives.
+ * Handles the Request and LocateRequest messages that a transport receives.
  */
 public interface RequestHandler {
-    /** Handle a Request message. */
     ServerResponse process(ServerRequest request);
 
-    /** Handle a LocateRequest message. */
     IOR locate(ObjectKey key);
 }

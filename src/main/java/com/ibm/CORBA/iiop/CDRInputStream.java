@@ -1,6 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.MARSHAL;
@@ -8,45 +9,17 @@ import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
 
 /**
- * CDR decoder.  Reads data of either byte order from a buffer, aligning each
- * primitive on its size measured from the start of the buffer or, for an
- * encapsulation, from its byte-order octet.
+ * CDR decoder of either byte order; alignment counts from the buffer start or an encapsulation's byte-order octet.
  */
 public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
-    protected com.ibm.rmi.corba.ORB orb;
-    protected byte[] buf;
-    /** Next read position. */
-    protected int index;
-    /** End of the valid data in buf. */
-    protected int size;
-    protected boolean littleEndian;
-    /** Negotiated GIOP minor version; it picks the wchar encoding. */
-    protected int minor = 2;
-    // Origin of alignment.
-    private int origin;
+    private com.ibm.rmi.corba.ORB orb;
+    private byte[] buf;
+    private int index, size, origin;
+    private boolean littleEndian;
+    private int minor;
 
-    /** Reads buf from index start to its end. */
-    public CDRInputStream(com.ibm.rmi.corba.ORB orb, byte[] buf, int start) {
-        this(orb, buf, buf.length, false, start, 2);
-    }
-
-    /** Reads the first size bytes of buf from index start, for GIOP 1.ngs. */
-    public CDRInputStream(com.ibm.rmi.corba.ORB orb, byte[] buf, int size, int start, int ngs) {
-        this(orb, buf, size, false, start, ngs);
-    }
-
-    /** Reads the first size bytes of buf, an encapsulation when inc is true. */
-    public CDRInputStream(com.ibm.rmi.corba.ORB orb, byte[] buf, int size, boolean inc) {
-        this(orb, buf, size, inc, 0, 2);
-    }
-
-    /**
-     * Reads the first size bytes of buf from index start, for GIOP 1.ngs.  When inc is
-     * true, buf holds an encapsulation whose byte-order octet is at start.
-     */
+    /** Reads buf up to size from start, for GIOP 1.ngs; inc: an encapsulation starts at start. */
     public CDRInputStream(com.ibm.rmi.corba.ORB orb, byte[] buf, int size, boolean inc, int start, int ngs) {
-        if (size < 0 || size > buf.length || start < 0)
-            throw new MARSHAL("Bad stream bounds");
         this.orb = orb;
         this.buf = buf;
         this.size = size;
@@ -58,17 +31,15 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         }
     }
 
-    /** Sets the byte order of the data that follows. */
     public void setLittleEndian(boolean littleEndian) {
         this.littleEndian = littleEndian;
     }
 
-    /** Returns the count of bytes left. */
     public int available() {
         return size - index;
     }
 
-    // Skips to the alignment and returns the position of the next n bytes.
+    // Aligns, then takes n bytes and returns their position.
     private int need(int align, int n) {
         int p = index + (align - (index - origin) % align) % align;
         if (n < 0 || p + n > size || p + n < 0)
@@ -89,7 +60,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     // Reads a length and checks that at least length * unit bytes are left.
     private int length(int unit) {
         int n = read_long();
-        if (n < 0 || n > (size - index) / unit)
+        if (n < 0 || n > available() / unit)
             throw new MARSHAL("Bad length " + n);
         return n;
     }
@@ -120,7 +91,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public short read_ushort() {
-        return (short) get(2);
+        return read_short();
     }
 
     public int read_long() {
@@ -128,7 +99,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public int read_ulong() {
-        return (int) get(4);
+        return read_long();
     }
 
     public long read_longlong() {
@@ -144,49 +115,41 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public double read_double() {
-        return Double.longBitsToDouble(read_longlong());
+        return Double.longBitsToDouble(get(8));
     }
 
     public String read_string() {
         int n = length(1);
         if (n == 0)
             throw new MARSHAL("Bad string length 0");
-        char[] c = new char[n - 1];
-        read_char_array(c, 0, n - 1);
-        read_octet();
-        return new String(c);
+        return new String(buf, need(1, n), n - 1, StandardCharsets.ISO_8859_1);
     }
 
     public String read_wstring() {
+        // GIOP 1.2: byte length and big-endian UTF-16; before: char count with the terminating 0.
         if (minor >= 2) {
-            // Big-endian UTF-16 code units.
-            int p = need(1, length(1));
-            char[] c = new char[(index - p) / 2];
-            for (int i = 0; i < c.length; i++, p += 2)
-                c[i] = (char) ((buf[p] << 8) | (buf[p + 1] & 0xff));
-            return new String(c);
+            int n = length(1);
+            return new String(buf, need(1, n), n, StandardCharsets.UTF_16BE);
         }
         int n = length(2);
         char[] c = new char[n];
-        for (int i = 0; i < n; i++)
-            c[i] = (char) get(2);
-        // Drop the terminating 0.
+        read_wchar_array(c, 0, n);
         return new String(c, 0, n > 0 && c[n - 1] == 0 ? n - 1 : n);
     }
 
     public void read_boolean_array(boolean[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = read_boolean();
+        while (len-- > 0)
+            v[off++] = read_boolean();
     }
 
     public void read_char_array(char[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = read_char();
+        while (len-- > 0)
+            v[off++] = read_char();
     }
 
     public void read_wchar_array(char[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = read_wchar();
+        while (len-- > 0)
+            v[off++] = read_wchar();
     }
 
     public void read_octet_array(byte[] v, int off, int len) {
@@ -194,8 +157,8 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public void read_short_array(short[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = (short) get(2);
+        while (len-- > 0)
+            v[off++] = read_short();
     }
 
     public void read_ushort_array(short[] v, int off, int len) {
@@ -203,8 +166,8 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public void read_long_array(int[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = (int) get(4);
+        while (len-- > 0)
+            v[off++] = read_long();
     }
 
     public void read_ulong_array(int[] v, int off, int len) {
@@ -212,8 +175,8 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public void read_longlong_array(long[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = get(8);
+        while (len-- > 0)
+            v[off++] = get(8);
     }
 
     public void read_ulonglong_array(long[] v, int off, int len) {
@@ -221,23 +184,17 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public void read_float_array(float[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = read_float();
+        while (len-- > 0)
+            v[off++] = read_float();
     }
 
     public void read_double_array(double[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            v[i] = read_double();
+        while (len-- > 0)
+            v[off++] = read_double();
     }
 
-    /** Reads an IOR and returns a stub for it, or null for a nil IOR. */
     public org.omg.CORBA.Object read_Object() {
-        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, this);
-        return ior.isNil() ? null : orb.iorToObject(ior);
-    }
-
-    public org.omg.CORBA.Object read_Object(Class clz) {
-        return read_Object();
+        return orb.iorToObject(new com.ibm.rmi.IOR(orb, this));
     }
 
     /** Reads null or a WStringValue; other values raise MARSHAL. */
@@ -260,9 +217,5 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
 
     public Any read_any() {
         throw new NO_IMPLEMENT();
-    }
-
-    public org.omg.CORBA.ORB orb() {
-        return orb;
     }
 }

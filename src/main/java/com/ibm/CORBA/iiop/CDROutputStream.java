@@ -1,6 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
@@ -10,8 +11,7 @@ import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
 
 /**
- * CDR encoder.  Writes big-endian data into a growing buffer, aligning each
- * primitive on its size measured from the start of the buffer.
+ * CDR encoder: big-endian data in a growing buffer, each primitive aligned on its size.
  */
 public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     static final int WSTRING_VALUE_TAG = 0x7fffff02;
@@ -19,40 +19,27 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
 
     protected com.ibm.rmi.corba.ORB orb;
     protected byte[] buf = new byte[256];
-    /** Next write position, which is also the count of bytes written. */
+    /** Count of bytes written. */
     protected int index;
-    /** GIOP version; the minor version picks the wchar encoding. */
+    /** GIOP version; minor picks the wchar encoding. */
     protected byte major = 1, minor = 2;
 
-    /** Creates a stream for GIOP 1.2. */
     public CDROutputStream(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
     }
 
-    /** Creates a stream for the given GIOP version. */
     public CDROutputStream(com.ibm.rmi.corba.ORB orb, byte major, byte minor) {
         this(orb);
         this.major = major;
         this.minor = minor;
     }
 
-    /** Creates a stream for the given GIOP version. */
-    public CDROutputStream(com.ibm.rmi.corba.ORB orb, int major, int minor) {
-        this(orb, (byte) major, (byte) minor);
-    }
-
-    // Pads to the alignment, makes room for n bytes and returns where they go.
+    // Aligns (bytes past index are still 0), makes room for n bytes and returns where they go.
     private int reserve(int align, int n) {
-        int pad = (align - index % align) % align;
-        if (index + pad + n > buf.length) {
-            byte[] b = new byte[Math.max(buf.length * 2, index + pad + n)];
-            System.arraycopy(buf, 0, b, 0, index);
-            buf = b;
-        }
-        while (pad-- > 0)
-            buf[index++] = 0;
-        int p = index;
-        index += n;
+        int p = index + (align - index % align) % align;
+        if (p + n > buf.length)
+            buf = Arrays.copyOf(buf, Math.max(buf.length * 2, p + n));
+        index = p + n;
         return p;
     }
 
@@ -69,7 +56,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
 
     public void write_char(char c) {
         if (c > 0xff)
-            throw new DATA_CONVERSION("Not an ISO 8859-1 char: " + (int) c);
+            throw new DATA_CONVERSION("Not ISO 8859-1: " + (int) c);
         put(c, 1);
     }
 
@@ -91,7 +78,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_ushort(short v) {
-        put(v, 2);
+        write_short(v);
     }
 
     public void write_long(int v) {
@@ -99,7 +86,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_ulong(int v) {
-        put(v, 4);
+        write_long(v);
     }
 
     public void write_longlong(long v) {
@@ -107,7 +94,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_ulonglong(long v) {
-        put(v, 8);
+        write_longlong(v);
     }
 
     public void write_float(float v) {
@@ -122,8 +109,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
         if (s == null)
             throw new BAD_PARAM("null string");
         write_ulong(s.length() + 1);
-        for (int i = 0; i < s.length(); i++)
-            write_char(s.charAt(i));
+        write_char_array(s.toCharArray(), 0, s.length());
         put(0, 1);
     }
 
@@ -131,27 +117,25 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
         if (s == null)
             throw new BAD_PARAM("null wstring");
         // GIOP 1.2: byte length, no terminator; before: char count with the terminating 0.
-        int n = s.length();
-        write_ulong(minor >= 2 ? n * 2 : n + 1);
-        for (int i = 0; i < n; i++)
-            put(s.charAt(i), 2);
-        if (minor < 2)
-            put(0, 2);
+        String t = minor >= 2 ? s : s + '\0';
+        write_ulong(minor >= 2 ? t.length() * 2 : t.length());
+        for (int i = 0; i < t.length(); i++)
+            put(t.charAt(i), 2);
     }
 
     public void write_boolean_array(boolean[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            write_boolean(v[i]);
+        while (len-- > 0)
+            write_boolean(v[off++]);
     }
 
     public void write_char_array(char[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            write_char(v[i]);
+        while (len-- > 0)
+            write_char(v[off++]);
     }
 
     public void write_wchar_array(char[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            write_wchar(v[i]);
+        while (len-- > 0)
+            write_wchar(v[off++]);
     }
 
     public void write_octet_array(byte[] v, int off, int len) {
@@ -159,8 +143,8 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_short_array(short[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            put(v[i], 2);
+        while (len-- > 0)
+            write_short(v[off++]);
     }
 
     public void write_ushort_array(short[] v, int off, int len) {
@@ -168,8 +152,8 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_long_array(int[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            put(v[i], 4);
+        while (len-- > 0)
+            write_long(v[off++]);
     }
 
     public void write_ulong_array(int[] v, int off, int len) {
@@ -177,8 +161,8 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_longlong_array(long[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            put(v[i], 8);
+        while (len-- > 0)
+            write_longlong(v[off++]);
     }
 
     public void write_ulonglong_array(long[] v, int off, int len) {
@@ -186,16 +170,15 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_float_array(float[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            write_float(v[i]);
+        while (len-- > 0)
+            write_float(v[off++]);
     }
 
     public void write_double_array(double[] v, int off, int len) {
-        for (int i = off; i < off + len; i++)
-            write_double(v[i]);
+        while (len-- > 0)
+            write_double(v[off++]);
     }
 
-    /** Writes the IOR of the object, or a nil IOR for null. */
     public void write_Object(org.omg.CORBA.Object obj) {
         if (obj == null) {
             write_string("");
@@ -228,26 +211,21 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
         throw new NO_IMPLEMENT();
     }
 
-    /** Writes the byte-order octet (big-endian) that starts an encapsulation. */
+    /** Writes the big-endian byte-order octet that starts an encapsulation. */
     public void putEndian() {
         write_boolean(false);
     }
 
-    /** Returns a copy of the bytes written. */
     public byte[] toByteArray() {
-        byte[] b = new byte[index];
-        System.arraycopy(buf, 0, b, 0, index);
-        return b;
+        return Arrays.copyOf(buf, index);
     }
 
-    /** Drops the buffer once the stream is no longer needed. */
     public void releaseBuffer() {
         buf = null;
     }
 
-    /** Returns an input stream over the bytes written. */
     public org.omg.CORBA.portable.InputStream create_input_stream() {
-        return new CDRInputStream(orb, toByteArray(), index, 0, minor);
+        return new CDRInputStream(orb, toByteArray(), index, false, 0, minor);
     }
 
     public org.omg.CORBA.ORB orb() {

@@ -451,10 +451,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         // Try to get a server subcontract for this key
         ServerSubcontract server = registry.getServerSubcontract (key);
 
-        // found one?, set with the returned servant and server delegate
-        if (server != null)
+        // found one with a servant?, set with the returned servant and server delegate; a subcontract
+        // without the servant leaves the server delegate that calls in progress still need
+        Object servant = (server == null) ? null : server.getServant(key);
+        if (servant != null)
         {
-            setServant (server.getServant(key), server);
+            setServant (servant, server);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * A request being marshalled by a client ORB.
+ * A client request: the IIOPOutputStream the arguments are written to.
  */
 public interface ClientRequest {
 }

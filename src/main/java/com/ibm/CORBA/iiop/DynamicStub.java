@@ -1,9 +1,8 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * A stub made at run time as a java.lang.reflect.Proxy for a remote interface that has no generated stub.
+ * A stub made at run time as a java.lang.reflect.Proxy; getStub() is the CORBA stub it calls through.
  */
 public interface DynamicStub {
-    /** @return the CORBA stub the proxy calls through */
     javax.rmi.CORBA.Stub getStub();
 }

@@ -36,95 +36,27 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         return new NO_IMPLEMENT("not supported by this ORB");
     }
 
-    public NVList create_list(int count) {
-        throw unsupported();
-    }
-
-    public NamedValue create_named_value(String s, Any any, int flags) {
-        throw unsupported();
-    }
-
-    public ExceptionList create_exception_list() {
-        throw unsupported();
-    }
-
-    public ContextList create_context_list() {
-        throw unsupported();
-    }
-
-    public Context get_default_context() {
-        throw unsupported();
-    }
-
-    public Environment create_environment() {
-        throw unsupported();
-    }
-
-    public void send_multiple_requests_oneway(Request[] req) {
-        throw unsupported();
-    }
-
-    public void send_multiple_requests_deferred(Request[] req) {
-        throw unsupported();
-    }
-
-    public boolean poll_next_response() {
-        throw unsupported();
-    }
-
-    public Request get_next_response() {
-        throw unsupported();
-    }
-
-    public TypeCode get_primitive_tc(TCKind tcKind) {
-        throw unsupported();
-    }
-
-    public TypeCode create_struct_tc(String id, String name, StructMember[] members) {
-        throw unsupported();
-    }
-
-    public TypeCode create_union_tc(String id, String name, TypeCode discriminator, UnionMember[] members) {
-        throw unsupported();
-    }
-
-    public TypeCode create_enum_tc(String id, String name, String[] members) {
-        throw unsupported();
-    }
-
-    public TypeCode create_alias_tc(String id, String name, TypeCode original) {
-        throw unsupported();
-    }
-
-    public TypeCode create_exception_tc(String id, String name, StructMember[] members) {
-        throw unsupported();
-    }
-
-    public TypeCode create_interface_tc(String id, String name) {
-        throw unsupported();
-    }
-
-    public TypeCode create_string_tc(int bound) {
-        throw unsupported();
-    }
-
-    public TypeCode create_wstring_tc(int bound) {
-        throw unsupported();
-    }
-
-    public TypeCode create_sequence_tc(int bound, TypeCode element) {
-        throw unsupported();
-    }
-
-    public TypeCode create_recursive_sequence_tc(int bound, int offset) {
-        throw unsupported();
-    }
-
-    public TypeCode create_array_tc(int length, TypeCode element) {
-        throw unsupported();
-    }
-
-    public Any create_any() {
-        throw unsupported();
-    }
+    public NVList create_list(int count) { throw unsupported(); }
+    public NamedValue create_named_value(String s, Any any, int flags) { throw unsupported(); }
+    public ExceptionList create_exception_list() { throw unsupported(); }
+    public ContextList create_context_list() { throw unsupported(); }
+    public Context get_default_context() { throw unsupported(); }
+    public Environment create_environment() { throw unsupported(); }
+    public void send_multiple_requests_oneway(Request[] req) { throw unsupported(); }
+    public void send_multiple_requests_deferred(Request[] req) { throw unsupported(); }
+    public boolean poll_next_response() { throw unsupported(); }
+    public Request get_next_response() { throw unsupported(); }
+    public TypeCode get_primitive_tc(TCKind tcKind) { throw unsupported(); }
+    public TypeCode create_struct_tc(String id, String name, StructMember[] members) { throw unsupported(); }
+    public TypeCode create_union_tc(String id, String name, TypeCode discriminator, UnionMember[] members) { throw unsupported(); }
+    public TypeCode create_enum_tc(String id, String name, String[] members) { throw unsupported(); }
+    public TypeCode create_alias_tc(String id, String name, TypeCode original) { throw unsupported(); }
+    public TypeCode create_exception_tc(String id, String name, StructMember[] members) { throw unsupported(); }
+    public TypeCode create_interface_tc(String id, String name) { throw unsupported(); }
+    public TypeCode create_string_tc(int bound) { throw unsupported(); }
+    public TypeCode create_wstring_tc(int bound) { throw unsupported(); }
+    public TypeCode create_sequence_tc(int bound, TypeCode element) { throw unsupported(); }
+    public TypeCode create_recursive_sequence_tc(int bound, int offset) { throw unsupported(); }
+    public TypeCode create_array_tc(int length, TypeCode element) { throw unsupported(); }
+    public Any create_any() { throw unsupported(); }
 }

@@ -1,22 +1,14 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * The ORB version of a communication partner, as learnt from its service contexts.
+ * The ORB version of a communication partner.
  */
 public class PartnerVersion {
-    private final byte major;
-    private final byte minor;
+    public final byte major;
+    public final byte minor;
 
     public PartnerVersion(byte major, byte minor) {
         this.major = major;
         this.minor = minor;
-    }
-
-    public byte getMajor() {
-        return major;
-    }
-
-    public byte getMinor() {
-        return minor;
     }
 }

@@ -1,48 +1,83 @@
 package com.ibm.CORBA.iiop;
 
+import com.ibm.rmi.corba.SpecialMethod;
+
+import java.util.Hashtable;
+
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableServer.Servant;
+
 /**
- * The ORB's own server subcontract: it holds the servants connected to the ORB and dispatches requests to them.
+ * The ORB's own server subcontract, serving the servants connected to the ORB.
  */
 public class ServerDelegate implements ServerSubcontract {
-    /** The subcontract id that keys of connected servants carry. */
     public static final int SCID = 32;
 
     protected final com.ibm.rmi.corba.ORB orb;
+
+    /** ObjectKey to servant (an ObjectImpl or a Servant). */
+    private final Hashtable servants = new Hashtable();
+    private int lastObjectId = 0;
+    /** Calls in progress, remote and local. */
+    private int active = 0;
 
     public ServerDelegate(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
     }
 
-    /**
-     * Connect a servant (an ObjectImpl or a Servant).
-     *
-     * @return the new object key, carrying SCID and the ORB's server id
-     */
-    public ObjectKey register(Object servant) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public synchronized ObjectKey register(Object servant) {
+        ObjectKey key = new ObjectKey(SCID, orb.getTransientServerId(), Integer.toString(++lastObjectId).getBytes());
+        servants.put(key, servant);
+        return key;
     }
 
-    /** Disconnect the servant with the key. @return the servant, or null */
     public Object unregister(ObjectKey key) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return servants.remove(key);
     }
 
-    /** @return the servants connected now */
     public Object[] getServants() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return servants.values().toArray();
     }
 
-    /** Wait until no call is in progress on any servant. */
-    public void waitForCompletion() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public synchronized void waitForCompletion() {
+        while (active > 0) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
+    /** The transport answers an exception raised here with a system exception reply. */
     public ServerResponse dispatch(ServerRequest request) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        String op = request.getOperationName();
+        count(1);
+        try {
+            Object servant = getServant(request.getObjectKeyObject());
+            if (servant == null)
+                throw new OBJECT_NOT_EXIST();
+            SpecialMethod special = SpecialMethod.getSpecialMethod(op);
+            if (special != null)
+                return special.invoke(servant, request);
+            return (ServerResponse) ((InvokeHandler) servant)._invoke(op, request.getInputStream(),
+                    (ResponseHandler) request);
+        } finally {
+            count(-1);
+        }
     }
 
     public IOR locate(ObjectKey key) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        Object servant = getServant(key);
+        if (servant == null)
+            throw new OBJECT_NOT_EXIST();
+        String typeId = servant instanceof Servant ? ((Servant) servant)._all_interfaces(null, key.getObjectId())[0]
+                : ((ObjectImpl) servant)._ids()[0];
+        return new com.ibm.rmi.IOR(orb, typeId, orb.getORBServerHost(), orb.getServerPort(), key);
     }
 
     public boolean isServantSupported() {
@@ -50,20 +85,21 @@ public class ServerDelegate implements ServerSubcontract {
     }
 
     public Object getServant(ObjectKey key) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return servants.get(key);
     }
 
-    /**
-     * Called before a local call on a servant.
-     *
-     * @return a cookie handed back to doPostinvoke
-     */
     public Object doPreinvoke(Object servant, String method) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        count(1);
+        return null;
     }
 
-    /** Called after a local call on a servant whose doPreinvoke ran. */
     public void doPostinvoke(Object servant, String method, ServerRequest request, Object cookie, Throwable exception) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        count(-1);
+    }
+
+    private synchronized void count(int calls) {
+        active += calls;
+        if (active == 0)
+            notifyAll();
     }
 }

@@ -1,7 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * The reply a server ORB sends for a request.
+ * The reply a server ORB sends for a request: an IIOPOutputStream.
  */
 public interface ServerResponse {
 }

@@ -37,41 +37,15 @@ public class ORBRas {
     }
 
     /** The stream trace lines go to. */
-    public static synchronized PrintStream getOutput() {
-        return out != null ? out : System.err;
-    }
-
-    public void entry(long type, Object obj, String method) {
-        log(type, obj, method, "Entry", null);
-    }
-
-    public void entry(long type, Object obj, String method, Object value) {
-        log(type, obj, method, "Entry", new Object[] { value });
-    }
-
-    public void entry(long type, Object obj, String method, Object value1, Object value2) {
-        log(type, obj, method, "Entry", new Object[] { value1, value2 });
-    }
-
-    public void exit(long type, Object obj, String method) {
-        log(type, obj, method, "Exit", null);
-    }
-
-    public void exit(long type, Object obj, String method, Object value) {
-        log(type, obj, method, "Exit", new Object[] { value });
-    }
-
-    public void trace(long type, Object obj, String method, String text) {
-        log(type, obj, method, text, null);
-    }
-
-    public void trace(long type, Object obj, String method, String text, Object value) {
-        log(type, obj, method, text, new Object[] { value });
-    }
-
-    public void exception(long type, Object obj, String method, Throwable ex) {
-        log(type, obj, method, "Exception", new Object[] { ex });
-    }
+    public static synchronized PrintStream getOutput() { return out != null ? out : System.err; }
+    public void entry(long type, Object obj, String method) { log(type, obj, method, "Entry", null); }
+    public void entry(long type, Object obj, String method, Object value) { log(type, obj, method, "Entry", new Object[] { value }); }
+    public void entry(long type, Object obj, String method, Object value1, Object value2) { log(type, obj, method, "Entry", new Object[] { value1, value2 }); }
+    public void exit(long type, Object obj, String method) { log(type, obj, method, "Exit", null); }
+    public void exit(long type, Object obj, String method, Object value) { log(type, obj, method, "Exit", new Object[] { value }); }
+    public void trace(long type, Object obj, String method, String text) { log(type, obj, method, text, null); }
+    public void trace(long type, Object obj, String method, String text, Object value) { log(type, obj, method, text, new Object[] { value }); }
+    public void exception(long type, Object obj, String method, Throwable ex) { log(type, obj, method, "Exception", new Object[] { ex }); }
 
     private void log(long type, Object obj, String method, String text, Object[] values) {
         StringBuffer line = new StringBuffer();

@@ -1,14 +1,25 @@
 package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.iiop.ServerRequest;
-import com.ibm.CORBA.iiop.ServerResponse;
 
+import java.util.Arrays;
+
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.PortableServer.Servant;
+
+/**
+ * The _is_a operation.
+ */
 public class IsA extends SpecialMethod {
-    public ServerResponse invoke(Object servant, ServerRequest request) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    void writeResult(Object servant, ServerRequest request, OutputStream out) {
+        out.write_boolean(execute(servant, request.getInputStream().read_string()));
     }
 
     public boolean execute(Object servant, String repId) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        Servant target = servant(servant);
+        if (target != null)
+            return target._is_a(repId);
+        return servant instanceof ObjectImpl && Arrays.asList(((ObjectImpl) servant)._ids()).contains(repId);
     }
 }

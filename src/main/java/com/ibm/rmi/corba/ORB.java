@@ -40,10 +40,8 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 
 /**
- * The CORBA level of the ORB: properties, lifecycle states, initial references, object references and the
- * services (subcontracts, interceptors, threads) that the IIOP level builds on.
- * <p>
- * States: 1 created, 2 initialised, 3 shutting down, 4 shut down, 5 destroyed.
+ * The CORBA level of the ORB: properties, states (1 created, 2 initialised, 3 shutting down, 4 shut down,
+ * 5 destroyed), initial references, object references and the services the IIOP level builds on.
  */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     /** System properties overlaid by the properties and arguments given to ORB.init. */
@@ -86,15 +84,11 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         set_parameters((String[]) null, props);
     }
 
-    //============================================================================================
-    // Hooks of the IIOP level
-    //============================================================================================
 
     public abstract ClientGIOP getClientGIOP();
 
     public abstract int getTransientServerId();
 
-    /** @return the port of the ORB's listener, created on first use */
     public abstract int getServerPort();
 
     protected abstract com.ibm.CORBA.iiop.CDROutputStream newOutputStream();
@@ -103,9 +97,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
 
     protected abstract org.omg.CORBA.Object lookupLocalObject(Class di, Class stubCl, IOR ior, ObjectKey key);
 
-    //============================================================================================
-    // Lifecycle
-    //============================================================================================
 
     public int getState() {
         return state;
@@ -115,7 +106,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         this.state = state;
     }
 
-    /** @throws OBJECT_NOT_EXIST when the ORB is destroyed */
     public void checkState() {
         if (state == 5)
             throw new OBJECT_NOT_EXIST("ORB is destroyed");
@@ -136,9 +126,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         }
     }
 
-    //============================================================================================
-    // Properties and services
-    //============================================================================================
 
     protected String getProperty(String name) {
         return propList.getProperty(name);
@@ -153,12 +140,10 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         }
     }
 
-    /** @return com.ibm.CORBA.ServerId, or -1 when it is not set */
     public int getServerId() {
         return getIntProperty("com.ibm.CORBA.ServerId", -1);
     }
 
-    /** @return com.ibm.CORBA.LocalHost, else the address of this host */
     public synchronized String getORBServerHost() {
         if (serverHost == null) {
             serverHost = getProperty("com.ibm.CORBA.LocalHost");
@@ -173,7 +158,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return serverHost;
     }
 
-    /** @return com.ibm.CORBA.ListenerPort, 0 (any free port) when it is not set */
     protected int getListenerPort() {
         return getIntProperty("com.ibm.CORBA.ListenerPort", 0);
     }
@@ -208,7 +192,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return null;
     }
 
-    /** @return the container plugin handed in under com.ibm.CORBA.J2EEContainerPlugin, or null */
     public J2EEContainerPlugin getJ2EEContainerPlugin() {
         Object plugin = propList.get("com.ibm.CORBA.J2EEContainerPlugin");
         return plugin instanceof J2EEContainerPlugin ? (J2EEContainerPlugin) plugin : null;
@@ -227,7 +210,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return disconnectedDelegate;
     }
 
-    /** @return the servant object of the local proxy call running on this thread, or null */
     public ServantObject getProxyServantInvoke() {
         return (ServantObject) proxyServantInvoke.get();
     }
@@ -236,13 +218,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         proxyServantInvoke.set(servantObject);
     }
 
-    //============================================================================================
-    // Object references
-    //============================================================================================
 
-    /**
-     * @return the IOR of an object of this ORB; an object with no delegate yet is connected first
-     */
+    /** An object with no delegate yet is connected first. */
     public IOR objectToIOR(org.omg.CORBA.Object obj) {
         ObjectImpl impl = (ObjectImpl) obj;
         Delegate delegate;
@@ -260,10 +237,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return client.marshal();
     }
 
-    /**
-     * @return a stub for the IOR whose delegate is a com.ibm.CORBA.iiop.ClientDelegate, dispatching locally
-     *         when the object is served by this ORB; null for a nil IOR
-     */
+    /** @return a stub for the IOR, with a local servant when this ORB serves the object; null for nil */
     public org.omg.CORBA.Object iorToObject(com.ibm.rmi.IOR ior) {
         if (ior.isNil())
             return null;
@@ -297,10 +271,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return iorToObject(new com.ibm.rmi.IOR(this, str));
     }
 
-    /**
-     * Connect an object (an ObjectImpl that implements InvokeHandler) to this ORB: it gets a key of the ORB's
-     * ServerDelegate, an IOR on the ORB's listener and a delegate that dispatches to it locally.
-     */
+    /** Connect an ObjectImpl that implements InvokeHandler to the ORB's ServerDelegate. */
     public void connect(org.omg.CORBA.Object obj) {
         checkState();
         ObjectImpl impl = (ObjectImpl) obj;
@@ -339,11 +310,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return newOutputStream();
     }
 
-    //============================================================================================
-    // Initial references
-    //============================================================================================
 
-    /** @return the initial reference registered in this ORB (by -ORBInitRef or an ORB initializer), or null */
+    /** @return the initial reference registered in this ORB, or null */
     public org.omg.CORBA.Object getInitialReference(String id) {
         Object ref = initialReferences.get(id);
         if (ref instanceof String)
@@ -351,12 +319,10 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return (org.omg.CORBA.Object) ref;
     }
 
-    /** @return the names of the initial references registered in this ORB */
     public String[] listInitialReferences() {
         return (String[]) new Vector(initialReferences.keySet()).toArray(new String[0]);
     }
 
-    /** Register an initial reference of this ORB. */
     public void registerInitialReference(String id, org.omg.CORBA.Object obj) {
         initialReferences.put(id, obj);
     }
@@ -367,7 +333,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return result != null ? result : resolve_initial_references_remote(id, null);
     }
 
-    /** @return the local initial references, then those the bootstrap server lists */
     public String[] list_initial_services() {
         checkState();
         Vector names = new Vector(initialReferences.keySet());
@@ -387,12 +352,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return (String[]) names.toArray(new String[names.size()]);
     }
 
-    /**
-     * Ask a bootstrap server for an initial reference.
-     *
-     * @param modifierList "host:port" endpoints to try in turn, or null for ORBInitialHost and ORBInitialPort
-     * @throws InvalidName when no endpoint knows the name
-     */
+    /** @param modifierList "host:port" bootstrap endpoints to try, or null for ORBInitialHost/Port */
     protected org.omg.CORBA.Object resolve_initial_references_remote(String id, String[] modifierList)
             throws InvalidName {
         String[] endpoints = modifierList != null ? modifierList : new String[] { bootstrapEndpoint() };
@@ -447,7 +407,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         GenericStub(String typeId) {
             ids = new String[] { typeId };
         }
-
         public String[] _ids() {
             return ids;
         }
@@ -458,55 +417,19 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         private static OBJECT_NOT_EXIST gone() {
             return new OBJECT_NOT_EXIST("object is disconnected");
         }
-
-        public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
-            throw gone();
-        }
-
-        public org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) {
-            throw gone();
-        }
-
-        public void release(org.omg.CORBA.Object self) {
-            throw gone();
-        }
-
-        public boolean is_a(org.omg.CORBA.Object self, String repId) {
-            throw gone();
-        }
-
-        public boolean non_existent(org.omg.CORBA.Object self) {
-            throw gone();
-        }
-
-        public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) {
-            throw gone();
-        }
-
-        public int hash(org.omg.CORBA.Object self, int max) {
-            throw gone();
-        }
-
-        public Request request(org.omg.CORBA.Object self, String operation) {
-            throw gone();
-        }
-
+        public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) { throw gone(); }
+        public org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) { throw gone(); }
+        public void release(org.omg.CORBA.Object self) { throw gone(); }
+        public boolean is_a(org.omg.CORBA.Object self, String repId) { throw gone(); }
+        public boolean non_existent(org.omg.CORBA.Object self) { throw gone(); }
+        public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) { throw gone(); }
+        public int hash(org.omg.CORBA.Object self, int max) { throw gone(); }
+        public Request request(org.omg.CORBA.Object self, String operation) { throw gone(); }
         public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args,
-                                      NamedValue result) {
-            throw gone();
-        }
-
+                                      NamedValue result) { throw gone(); }
         public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args,
-                                      NamedValue result, ExceptionList exclist, ContextList ctxlist) {
-            throw gone();
-        }
-
-        public org.omg.CORBA.ORB orb(org.omg.CORBA.Object self) {
-            throw gone();
-        }
-
-        public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
-            throw gone();
-        }
+                                      NamedValue result, ExceptionList exclist, ContextList ctxlist) { throw gone(); }
+        public org.omg.CORBA.ORB orb(org.omg.CORBA.Object self) { throw gone(); }
+        public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) { throw gone(); }
     }
 }

@@ -4,22 +4,18 @@ package com.ibm.rmi.iiop;
  * CDR decoder of an IIOP ORB.
  */
 public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
-    /** Reads buf from index start to its end. */
     public CDRInputStream(ORB orb, byte[] buf, int start) {
-        super(orb, buf, start);
+        super(orb, buf, buf.length, false, start, 2);
     }
 
-    /** Reads the first size bytes of buf from index start, for GIOP 1.ngs. */
     public CDRInputStream(ORB orb, byte[] buf, int size, int start, int ngs) {
-        super(orb, buf, size, start, ngs);
+        super(orb, buf, size, false, start, ngs);
     }
 
-    /** Reads the first size bytes of buf, an encapsulation when inc is true. */
     public CDRInputStream(ORB orb, byte[] buf, int size, boolean inc) {
-        super(orb, buf, size, inc);
+        super(orb, buf, size, inc, 0, 2);
     }
 
-    /** Reads an encapsulation or not from index start, for GIOP 1.ngs. */
     public CDRInputStream(ORB orb, byte[] buf, int size, boolean inc, int start, int ngs) {
         super(orb, buf, size, inc, start, ngs);
     }

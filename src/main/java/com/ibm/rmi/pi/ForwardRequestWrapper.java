@@ -6,7 +6,6 @@ import org.omg.PortableInterceptor.ForwardRequest;
  * Unchecked carrier of a ForwardRequest, thrown by a server subcontract to redirect the client.
  */
 public class ForwardRequestWrapper extends RuntimeException {
-    /** The forward request. */
     public ForwardRequest forward;
 
     public ForwardRequestWrapper(ForwardRequest forward) {

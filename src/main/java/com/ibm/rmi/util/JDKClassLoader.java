@@ -6,8 +6,16 @@ import java.lang.reflect.Method;
  * Class loading helpers.
  */
 public class JDKClassLoader {
-    /** @return a static no-argument method that returns the latest user-defined class loader on the stack */
     public static Method getMethodLatestUserDefinedLoader() {
-        return null;
+        try {
+            return JDKClassLoader.class.getMethod("latestUserDefinedLoader", (Class[]) null);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    // The caller's loader (reflection frames skipped): callers are ORB classes, never JDK ones.
+    public static ClassLoader latestUserDefinedLoader() {
+        return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getClassLoader();
     }
 }

@@ -451,12 +451,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         // Try to get a server subcontract for this key
         ServerSubcontract server = registry.getServerSubcontract (key);
 
-        // found one with a servant?, set with the returned servant and server delegate; a subcontract
-        // without the servant leaves the server delegate that calls in progress still need
-        Object servant = (server == null) ? null : server.getServant(key);
-        if (servant != null)
+        // found one?, set with the returned servant and server delegate
+        if (server != null)
         {
-            setServant (servant, server);
+            setServant (server.getServant(key), server);
         }
     }
 
@@ -651,8 +649,8 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
      */
     public final void setServant (Object servant, ServerSubcontract serverDelegate)
     {
-        // A null servant clears the local servant and server delegate but leaves the disconnected
-        // flag as it is.
+        // A null servant clears the local servant but leaves the disconnected flag and the server
+        // delegate, which the postinvoke of a call in progress still needs.
         if (servant != null)
         {
             localServant = new ServantObjectImpl((ORB)orb);
@@ -680,7 +678,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         else
         {
             localServant = null;
-            this.serverDelegate = null;
         }
         
     }

@@ -253,7 +253,11 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
                 // A servant that is not a CORBA object (a POA servant) is reached through the transport.
             }
         }
-        if (servant != null)
+        // A servant connected here hands on its own delegate, so that disconnect reaches every reference.
+        Delegate own = servant instanceof ObjectImpl ? ((ObjectImpl) servant)._get_delegate() : null;
+        if (own instanceof com.ibm.CORBA.iiop.ClientDelegate)
+            delegate = (com.ibm.CORBA.iiop.ClientDelegate) own;
+        else if (servant != null)
             delegate.setOrb(this, ior, servant, subcontractRegistry.getServerSubcontract(key));
         else
             delegate.setOrb(this, ior);

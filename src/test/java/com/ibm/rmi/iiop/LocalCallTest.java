@@ -86,7 +86,7 @@ public class LocalCallTest {
         IOR ior = orb.objectToIOR(impl);
         ObjectKey key = ior.getProfile().getObjectKeyObject();
         assertSame(impl, orb.lookupLocalObject(null, null, ior, key));
-        Stub stub = new Stub(impl);
+        Stub stub = new Stub(orb.string_to_object(orb.object_to_string(impl)));
         Thread call;
         synchronized (LOCK) {
             call = callInProgress(stub);

@@ -42,12 +42,12 @@ public class InterceptorTest {
 
     @Test
     public void interceptorsRunOnLocalCalls() {
-        ORB orb = init("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName());
+        ORB orb = init("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName()), other = init("");
         assertEquals(2, orb.getInterceptors().length);
         Impl a = new Impl(), b = new Impl();
         b.ids = new String[] { "IDL:B:1.0" };
         orb.connect(a);
-        orb.connect(b);
+        other.connect(b);
         log.clear();
         new Stub(a).hello();
         String request = "[send_request, receive_request_service_contexts, receive_request, ";
@@ -59,5 +59,6 @@ public class InterceptorTest {
         raise = new ForwardRequest(b);
         assertTrue(a._is_a("IDL:B:1.0"));
         orb.destroy();
+        other.destroy();
     }
 }

@@ -4,6 +4,8 @@ import com.ibm.rmi.corba.SpecialMethod;
 
 import java.util.Hashtable;
 
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -21,8 +23,9 @@ public class ServerDelegate implements ServerSubcontract {
     /** ObjectKey to servant (an ObjectImpl or a Servant). */
     private final Hashtable servants = new Hashtable();
     private int lastObjectId = 0;
-    /** Calls in progress, remote and local. */
+    /** Calls in progress, remote and local, in all and on each thread. */
     private int active = 0;
+    private final ThreadLocal serving = new ThreadLocal();
 
     public ServerDelegate(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
@@ -42,7 +45,10 @@ public class ServerDelegate implements ServerSubcontract {
         return servants.values().toArray();
     }
 
+    /** @throws BAD_INV_ORDER when the calling thread is itself serving a call, which would wait for itself */
     public synchronized void waitForCompletion() {
+        if (serving.get() != null)
+            throw new BAD_INV_ORDER("shutdown would wait for its own call", 1330446342, CompletionStatus.COMPLETED_NO);
         while (active > 0) {
             try {
                 wait();
@@ -53,22 +59,17 @@ public class ServerDelegate implements ServerSubcontract {
         }
     }
 
-    /** The transport answers an exception raised here with a system exception reply. */
+    /** The transport counts the call until its reply is sent, and answers an exception with a system exception reply. */
     public ServerResponse dispatch(ServerRequest request) {
         String op = request.getOperationName();
-        count(1);
-        try {
-            Object servant = getServant(request.getObjectKeyObject());
-            if (servant == null)
-                throw new OBJECT_NOT_EXIST();
-            SpecialMethod special = SpecialMethod.getSpecialMethod(op);
-            if (special != null)
-                return special.invoke(servant, request);
-            return (ServerResponse) ((InvokeHandler) servant)._invoke(op, request.getInputStream(),
-                    (ResponseHandler) request);
-        } finally {
-            count(-1);
-        }
+        Object servant = getServant(request.getObjectKeyObject());
+        if (servant == null)
+            throw new OBJECT_NOT_EXIST();
+        SpecialMethod special = SpecialMethod.getSpecialMethod(op);
+        if (special != null)
+            return special.invoke(servant, request);
+        return (ServerResponse) ((InvokeHandler) servant)._invoke(op, request.getInputStream(),
+                (ResponseHandler) request);
     }
 
     public IOR locate(ObjectKey key) {
@@ -99,6 +100,9 @@ public class ServerDelegate implements ServerSubcontract {
 
     private synchronized void count(int calls) {
         active += calls;
+        Integer mine = (Integer) serving.get();
+        int n = (mine == null ? 0 : mine.intValue()) + calls;
+        serving.set(n == 0 ? null : new Integer(n));
         if (active == 0)
             notifyAll();
     }

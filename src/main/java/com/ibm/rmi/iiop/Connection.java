@@ -5,6 +5,7 @@ import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IIOPOutputStream;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.ras.Trace;
 
@@ -78,8 +79,15 @@ public class Connection implements Closeable {
                     }
                 } else if (buf[7] == REQUEST || buf[7] == LOCATE_REQUEST) {
                     orb.getThreadPool().execute(new Runnable() {
+                        // a call in progress until its reply is sent
                         public void run() {
-                            serve(buf);
+                            ServerDelegate calls = orb.getSubcontractRegistry().getServerDelegate();
+                            calls.doPreinvoke(null, null);
+                            try {
+                                serve(buf);
+                            } finally {
+                                calls.doPostinvoke(null, null, null, null, null);
+                            }
                         }
                     });
                 } else {

@@ -638,13 +638,15 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         }
 
         // The state is moved to 3 before the POA is shut down, so calls re-entering during POA
-        // shutdown return at the check above. If POA shutdown throws, the state stays 3.
+        // shutdown return at the check above. If POA shutdown refuses, the state goes back, so
+        // that a later shutdown still runs.
         setState(3);
 
         // shutdown the POA
         try {
             POAManagerImpl.shutdown(this, waitForCompletion);
         } catch (BAD_INV_ORDER ex) {
+            setState(state);
             // The POA's BAD_INV_ORDER with this minor code is replaced by one with minor code
             // 1330446339. Any other BAD_INV_ORDER is rethrown unchanged.
             if (ex.minor == 1330446342) {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.omg.CORBA.*;
@@ -30,6 +31,9 @@ public class TransportTest {
     }
 
     static class Echo extends ObjectImpl implements InvokeHandler {
+        static Connection held;
+        static Semaphore entered = new Semaphore(0), go = new Semaphore(0);
+
         public String[] _ids() { return new String[] { "IDL:Echo:1.0", "IDL:Base:1.0" }; }
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
@@ -37,10 +41,17 @@ public class TransportTest {
                 throw new NO_PERMISSION(7, CompletionStatus.COMPLETED_YES);
             if (op.equals("quit"))
                 ((ORB) _orb()).getORBForTransports().shutdown();
-            if (!op.equals("echo") && !op.equals("fail"))
+            if (op.equals("down"))
+                _orb().shutdown(true);
+            if (!op.matches("echo|fail|hold"))
                 throw new RuntimeException(op);
             OutputStream out = op.equals("fail") ? rh.createExceptionReply() : rh.createReply();
-            out.write_string(op.equals("echo") ? in.read_string() : "IDL:Oops:1.0");
+            out.write_string(op.equals("fail") ? "IDL:Oops:1.0" : in.read_string());
+            if (op.equals("hold")) {
+                held = ((IIOPOutputStream) out).getConnection();
+                entered.release();
+                go.acquireUninterruptibly();
+            }
             return out;
         }
     }
@@ -154,6 +165,32 @@ public class TransportTest {
         assertEquals(4, text.split("GIOP message ").length - 1);
         assertEquals(2, text.split(" sent ").length - 1);
         orb.destroy();
+    }
+
+    @Test(timeout = 20000)
+    public void shutdownWithCallsInProgress() throws Exception {
+        final ORB server = orb();
+        ORB client = orb();
+        Echo echo = new Echo();
+        server.connect(echo);
+        final org.omg.CORBA.Object ref = client.string_to_object(server.object_to_string(echo));
+        assertEquals(1330446339, ((BAD_INV_ORDER) call(ref, "down")).minor);
+        final java.lang.Object[] reply = new java.lang.Object[1];
+        Thread held = new Thread() { public void run() { reply[0] = call(ref, "hold"); } };
+        Thread down = new Thread() { public void run() { server.shutdown(true); } };
+        held.start();
+        Echo.entered.acquire();
+        synchronized (Echo.held) { // the reply waits to be sent
+            Echo.go.release();
+            down.start();
+            Thread.sleep(300);
+        }
+        held.join();
+        down.join();
+        assertEquals("hi", reply[0]);
+        assertEquals(4, server.getState());
+        client.destroy();
+        server.destroy();
     }
 
     @Test

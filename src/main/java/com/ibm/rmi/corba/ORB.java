@@ -17,6 +17,7 @@ import com.ibm.rmi.pi.InterceptorManager;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -63,8 +64,14 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
 
     protected void set_parameters(String[] args, Properties props) {
         propList.putAll(System.getProperties());
-        if (props != null)
+        if (props != null) {
+            // String values, the defaults' too; putAll then adds object values such as the container plugin
+            for (Iterator names = props.stringPropertyNames().iterator(); names.hasNext();) {
+                String name = (String) names.next();
+                propList.setProperty(name, props.getProperty(name));
+            }
             propList.putAll(props);
+        }
         for (int i = 0; args != null && i < args.length - 1; i++) {
             if (args[i].equals("-ORBInitRef")) {
                 String ref = args[++i];
@@ -219,8 +226,13 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     }
 
 
-    /** An object with no delegate yet is connected first. */
+    /** An object with no delegate yet is connected first; null gives the nil IOR. */
     public IOR objectToIOR(org.omg.CORBA.Object obj) {
+        if (obj == null) {
+            OutputStream nil = newOutputStream();
+            nil.write_Object(null);
+            return new com.ibm.rmi.IOR(this, nil.create_input_stream());
+        }
         ObjectImpl impl = (ObjectImpl) obj;
         Delegate delegate;
         try {

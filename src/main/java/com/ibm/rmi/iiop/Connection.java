@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.IIOPOutputStream;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
+import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.ras.Trace;
 
@@ -175,7 +176,9 @@ public class Connection implements Closeable {
         OctetSeqHelper.write(msg, key.getBytes());
         if (operation != null) {
             msg.write_string(operation);
-            msg.write_ulong(0);
+            ServiceContext format = orb.getStreamFormatVersionCtx();
+            ServiceContextListHelper.write(msg, new org.omg.IOP.ServiceContext[] {
+                    new org.omg.IOP.ServiceContext(format.getId(), format.getData()) });
             msg.alignBody();
         }
         return msg;

@@ -133,6 +133,7 @@ public class CDRStreamTest {
         InputStream in = out.create_input_stream();
         assertEquals(ior, iorOf(in.read_Object()));
         assertNull(in.read_Object());
+        assertNull(orb.string_to_object(orb.object_to_string(null)));
     }
 
     @Test

@@ -57,8 +57,8 @@ public class ORBLifecycleTest {
         final File log = File.createTempFile("orbtrace", ".log");
         Thread starter = new Thread("main") {
             public void run() {
-                orb[0] = init(null, props("com.ibm.CORBA.ServerId", "7", "com.ibm.CORBA.Debug", "true",
-                        "com.ibm.CORBA.Debug.Output", log.getPath()));
+                orb[0] = init(null, new Properties(props("com.ibm.CORBA.ServerId", "7", "com.ibm.CORBA.Debug", "true",
+                        "com.ibm.CORBA.Debug.Output", log.getPath())));
             }
         };
         starter.start();

@@ -164,6 +164,8 @@ public class TransportTest {
         String text = Files.readString(f.toPath());
         assertEquals(4, text.split("GIOP message ").length - 1);
         assertEquals(2, text.split(" sent ").length - 1);
+        // the request's service contexts: one, id 17, two octets (big-endian, stream format 2)
+        assertTrue(text.contains(" 00 00 00 01 00 00 00 11 00 00 00 02 00 02 "));
         orb.destroy();
     }
 

@@ -201,8 +201,8 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L,this,"get_interface_def:340");  
                 }
-                // doing get_interface_def() on self will use remote or local dispatch as appropriate
-                return get_interface_def (self);
+                // dispatch remotely instead
+                return super.get_interface_def (self);
             }
             else
             {
@@ -259,7 +259,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
             ServantObject so = (ServantObject) servant_preinvoke (self, "_is_a", (objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass));
             // local dispatch is not possible
             if (so == null) {
-                isMethod = is_a (self, repId);
+                isMethod = is_a_byServer (self, repId);
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L,this,"is_a:405",String.valueOf(isMethod));              
                 }
@@ -317,7 +317,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
                 so = (ServantObject) servant_preinvoke (self, "_non_existent", (objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass));
                 // local dispatch is not possible
                 if (so == null) {
-                    boolean nonExistent = non_existent (self);
+                    boolean nonExistent = super.non_existent (self);
                     if (ORBRas.isTrcLogging) {
                         ORBRas.orbTrcLogger.exit(4100L,this,"non_existent:466",String.valueOf(nonExistent));       
                     }
@@ -873,13 +873,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         }
 
         if (!servantObject.typeMismatch) {
-            // Calls go to this delegate's local target, not to so.servant, which holds the proxy
-            // itself.
-            return ProxyUtil.invokeWithPrivilege(orb, method, args, localServant.servant);
+            // Calls go to the local target this call was preinvoked on, not to so.servant, which
+            // holds the proxy itself.
+            return ProxyUtil.invokeWithPrivilege(orb, method, args, ((ServantObjectImpl) servantObject).baseServantObject.servant);
         } else {
             // The types do not match, so the call has to be made
             // with the class loaders of the proxy.
-                return ProxyUtil.invokeWithClassLoaders(orb, method, args, localServant.servant, proxy);
+                return ProxyUtil.invokeWithClassLoaders(orb, method, args, ((ServantObjectImpl) servantObject).baseServantObject.servant, proxy);
         }
     }
 

@@ -86,7 +86,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         threadGroup = Thread.currentThread().getThreadGroup();
 
 
-        synchronized (lastTransientServerId) {
+        synchronized (ORB.class) {
             do {
                 // The mask is the int literal -1, widened to the long -1, so it keeps every bit;
                 // the int cast then keeps the low 32 bits of the time. The sum may wrap around,
@@ -102,7 +102,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
 
         giopTransport = new GIOPImpl(this, this);
         // increment number of ORB instances and uniquely number itself
-        thisInstanceNumber = instanceCounter++;
+        synchronized (ORB.class) {
+            thisInstanceNumber = instanceCounter++;
+        }
 
         // if no name for this thread, set it so that it can be identified in traces
         final String threadName =(String) Thread.currentThread().getName();

@@ -8,6 +8,7 @@ import java.lang.reflect.*;
 import java.util.Vector;
 import org.junit.Test;
 import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.ORBInitInfo;
 
@@ -56,6 +57,16 @@ public class InterceptorTest {
         log.clear();
         try { a._non_existent(); fail(); } catch (NO_PERMISSION e) { }
         assertEquals(request + "send_exception, IDL:omg.org/CORBA/NO_PERMISSION:1.0]", log.toString());
+        com.ibm.rmi.Profile p = other.objectToIOR(b).getProfile();
+        // No servant here for the forward's key: the call goes remote, where no subcontract takes it.
+        ForwardRequest away = new ForwardRequest(other.iorToObject(new com.ibm.rmi.IOR(other, "IDL:B:1.0",
+                p.getHost(), p.getPort(), new com.ibm.CORBA.iiop.ObjectKey(new byte[1]))));
+        raise = away;
+        assertTrue(a._non_existent());
+        raise = away;
+        try { a._is_a("IDL:X:1.0"); fail(); } catch (OBJ_ADAPTER e) { }
+        raise = away;
+        try { a._get_interface_def(); fail(); } catch (OBJ_ADAPTER e) { }
         raise = new ForwardRequest(b);
         assertTrue(a._is_a("IDL:B:1.0"));
         orb.destroy();

@@ -872,14 +872,16 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
             ORBRas.orbTrcLogger.trace(4112L,this,"invoke:1105",String.valueOf(method),String.valueOf(servantObject.typeMismatch));                               
         }
 
+        // Calls go to the local target this call was preinvoked on, not to so.servant, which
+        // holds the proxy itself.
+        Object target = ((ServantObjectImpl) servantObject).baseServantObject.servant;
+
         if (!servantObject.typeMismatch) {
-            // Calls go to the local target this call was preinvoked on, not to so.servant, which
-            // holds the proxy itself.
-            return ProxyUtil.invokeWithPrivilege(orb, method, args, ((ServantObjectImpl) servantObject).baseServantObject.servant);
+            return ProxyUtil.invokeWithPrivilege(orb, method, args, target);
         } else {
             // The types do not match, so the call has to be made
             // with the class loaders of the proxy.
-                return ProxyUtil.invokeWithClassLoaders(orb, method, args, ((ServantObjectImpl) servantObject).baseServantObject.servant, proxy);
+                return ProxyUtil.invokeWithClassLoaders(orb, method, args, target, proxy);
         }
     }
 

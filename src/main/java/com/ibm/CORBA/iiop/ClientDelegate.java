@@ -52,9 +52,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     // is only generated once per class.
     private Map proxyCache = Collections.synchronizedMap(new WeakHashMap());
 
-    // lazily loaded java.lang.Object class
-    static Class objectClass;
-
     /**
      * Initialize the delegate with an ORB and IOR
      * <p>
@@ -145,7 +142,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         IOR ior = null;
 
         if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.entry(4100L,this,"getCallbackIOR:277",new StringBuffer().append("host=").append(host).append(",").append("port=").append(port).toString());
+            ORBRas.orbTrcLogger.entry(4100L,this,"getCallbackIOR:277","host=" + host + ",port=" + port);
         }
 
         // With no headless IOR this returns null. Only the type id and object key are kept, and
@@ -193,7 +190,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         {
             // Because the expected type is java.lang.Object, every servant passes the type check,
             // and a proxy is used only under a SecurityManager.
-            ServantObject so = (ServantObject) servant_preinvoke (self, "_interface", (objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass));
+            ServantObject so = (ServantObject) servant_preinvoke (self, "_interface", Object.class);
 
             if (so == null)
             {
@@ -243,27 +240,27 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
             ORBRas.orbTrcLogger.entry(4100L,this,"is_a:381",repId,self==null ? null:self.getClass());                                
         }
         // Starts as true so the repository id match below can return it directly.
-        boolean isMethod = true;
+        boolean isA = true;
 
         // test the type id and super types first
         if (is_a_byRepid(self, repId)) {
             if (ORBRas.isTrcLogging) {
                 ORBRas.orbTrcLogger.exit(4100L,this,"is_a:391","true");      
             }
-            return isMethod;
+            return isA;
         }
 
         // a local servant is available
         if (is_local (self))
         {
-            ServantObject so = (ServantObject) servant_preinvoke (self, "_is_a", (objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass));
+            ServantObject so = (ServantObject) servant_preinvoke (self, "_is_a", Object.class);
             // local dispatch is not possible
             if (so == null) {
-                isMethod = is_a_byServer (self, repId);
+                isA = is_a_byServer (self, repId);
                 if (ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exit(4100L,this,"is_a:405",String.valueOf(isMethod));              
+                    ORBRas.orbTrcLogger.exit(4100L,this,"is_a:405",String.valueOf(isA));              
                 }
-                return isMethod;
+                return isA;
             }
             else
             {
@@ -272,12 +269,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
                 {
                     // The result is cast to IsA, so this index must map to that special method.
                     SpecialMethod method = SpecialMethod.getSpecialMethod (0);
-                    isMethod = ((IsA)method).execute(so.tie, repId);
+                    isA = ((IsA)method).execute(so.tie, repId);
 
                     if (ORBRas.isTrcLogging) {
-                        ORBRas.orbTrcLogger.exit(4100L,this,"is_a:415",String.valueOf(isMethod));              
+                        ORBRas.orbTrcLogger.exit(4100L,this,"is_a:415",String.valueOf(isA));              
                     }
-                    return isMethod;
+                    return isA;
                 }
                 finally
                 {
@@ -288,11 +285,11 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         else
         {
             // remote dispatch only possible.
-           isMethod = is_a_byServer (self, repId);
+           isA = is_a_byServer (self, repId);
            if (ORBRas.isTrcLogging) {
-               ORBRas.orbTrcLogger.exit(4100L,this,"is_a:429",String.valueOf(isMethod));              
+               ORBRas.orbTrcLogger.exit(4100L,this,"is_a:429",String.valueOf(isA));              
            }
-           return isMethod;
+           return isA;
         }
     }
 
@@ -314,7 +311,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
             try {
                 // Preinvoke sits inside the try, so an OBJECT_NOT_EXIST or OBJ_ADAPTER raised
                 // while preparing the call also yields true.
-                so = (ServantObject) servant_preinvoke (self, "_non_existent", (objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass));
+                so = (ServantObject) servant_preinvoke (self, "_non_existent", Object.class);
                 // local dispatch is not possible
                 if (so == null) {
                     boolean nonExistent = super.non_existent (self);
@@ -446,7 +443,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     private void lookupServant (IOR ior)
     {
         // Get the ObjectKey for this IOR
-        ObjectKey key = ((com.ibm.rmi.Profile)ior.getProfile()).getObjectKeyObject();
+        ObjectKey key = ior.getProfile().getObjectKeyObject();
 
         // Try to get a server subcontract for this key
         ServerSubcontract server = registry.getServerSubcontract (key);
@@ -571,7 +568,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         
             // After cleanup, a forward yields null, which sends the caller down the remote path
             // instead of dispatching locally.
-            if (t instanceof org.omg.PortableInterceptor.ForwardRequest) {
+            if (t instanceof ForwardRequest) {
                 // Redirect operation to the forwarded location...
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.trace(8208L,this,"servant_preinvoke:777",t.toString());                                    
@@ -588,8 +585,8 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
                 } else {
                     // Checked throwables are wrapped in UNKNOWN with COMPLETED_NO, since the
                     // servant was never invoked.
-                    throw new org.omg.CORBA.UNKNOWN("Unexpected preinvoke exception while executing operation: " + method + ", class: " + expectedType
-                            + ". Caught " + "exception: " + t.getMessage(), 1229127301, CompletionStatus.COMPLETED_NO);
+                    throw new UNKNOWN("Unexpected preinvoke exception while executing operation: " + method + ", class: " + expectedType
+                            + ". Caught exception: " + t.getMessage(), 1229127301, CompletionStatus.COMPLETED_NO);
                 }
             }
         }
@@ -657,9 +654,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
             
             // For a Tie, the tie is its thisObject (the object whose delegate unexport swaps) and
             // the target is the servant. Otherwise both fields hold the same object.
-            if (servant instanceof javax.rmi.CORBA.Tie)
+            if (servant instanceof Tie)
             {
-                localServant.tie = ((javax.rmi.CORBA.Tie)servant).thisObject();
+                localServant.tie = ((Tie)servant).thisObject();
                 localServant.servant = ((Tie)servant).getTarget();
                 disconnected = false;
             }
@@ -742,10 +739,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         Object proxyServant = null;
         // Keyed by the stub's class, not the servant's. Proxies are held weakly, so an entry whose
         // proxy was collected is rebuilt on the next call.
-        final Class servantClass = self.getClass();
+        final Class stubClass = self.getClass();
 
         // Get a wrapper for the referent of this reference.
-        WeakReference wr = (WeakReference)proxyCache.get(servantClass);
+        WeakReference wr = (WeakReference)proxyCache.get(stubClass);
 
         if (wr != null) {
             proxyServant = wr.get();
@@ -755,7 +752,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
         if (proxyServant == null) {
             // getInterfaces returns only the interfaces the stub class declares itself, so the
             // proxy implements only those.
-            Class[] interfaces = servantClass.getInterfaces();
+            Class[] interfaces = stubClass.getInterfaces();
 
             // Proxy creation errors, such as interfaces not visible from the stub's class loader,
             // are logged and give null.
@@ -763,10 +760,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
 
                 // Create a new proxy with the interfaces of the stub class.
                 // Calls are dispatched to our invoke() method.
-                proxyServant = Proxy.newProxyInstance(servantClass.getClassLoader(),
+                proxyServant = Proxy.newProxyInstance(stubClass.getClassLoader(),
                                                       interfaces,
                                                       this);
-                proxyCache.put(servantClass, new WeakReference(proxyServant));
+                proxyCache.put(stubClass, new WeakReference(proxyServant));
             } catch (Exception e) {
                 ORBRas.orbTrcLogger.exception(4104L,this,"createProxyServant:1005",e);                                   
             }
@@ -803,17 +800,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
      */
     protected ServantObject getServantObject ()
     {
-        ServantObject so = null;
-
         // Make sure that local servants are not used when disconnected.
         // This must be done for each request.
         if (incrementRequestCounter() < 0) {
             return null;
         }
-            
-        so = new ServantObjectImpl((ORB)orb, localServant);
 
-        return so;
+        return new ServantObjectImpl((ORB)orb, localServant);
     }
 
 
@@ -836,7 +829,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
                 serverDelegate.doPreinvoke(localServant.tie, method);
         }
 
-        return (localServant.servant);
+        return localServant.servant;
     }
 
 
@@ -927,16 +920,5 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate
     public void unmarshal(IOR ior)
     {
         super.unmarshal(ior);
-    }
-
-    static Class loadClass (String className)
-    {
-        try {
-            return Class.forName (className);
-        } catch (ClassNotFoundException e) {
-            // Turned into an unchecked error so the lazy loads in expressions need no throws
-            // clause.
-            throw new NoClassDefFoundError (e.getMessage());
-        }
     }
 }

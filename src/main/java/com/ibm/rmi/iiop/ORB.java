@@ -14,7 +14,6 @@ import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.iiop.ThreadPool;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.ClientGIOP;
-import com.ibm.rmi.Profile;
 import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.pi.ForwardRequestWrapper;
 import com.ibm.rmi.poa.DelegateImpl;
@@ -38,6 +37,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableServer.Servant;
 
@@ -107,7 +107,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         }
 
         // if no name for this thread, set it so that it can be identified in traces
-        final String threadName =(String) Thread.currentThread().getName();
+        final String threadName = Thread.currentThread().getName();
 
         if ((threadName == null) || (threadName.length() == 0) || (threadName.equals("main")))
         {
@@ -170,10 +170,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
             // getDeclaredMethod looks only at the concrete runtime class, not at its superclasses.
             // This class's own connectRemote(Remote, boolean) is found only when the concrete
             // class is this class itself. Otherwise a subclass must redeclare the method.
-            Method doesIt = this.getClass().getDeclaredMethod("connectRemote", oldConnectRemoteArgs);
+            Method method = this.getClass().getDeclaredMethod("connectRemote", oldConnectRemoteArgs);
             // getDeclaredMethod throws rather than returning null, so reaching this line always
             // sets the flag to true.
-            hasOldConnectRemote = doesIt != null;
+            hasOldConnectRemote = method != null;
         } catch (Exception e) {
             // Either security or method not found error, so assume we don't have this flavour.
         }
@@ -261,12 +261,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         return new CDROutputStream(this, major, minor);
     }
 
-    protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream(Connection ex) {
-        return new IIOPOutputStream(this, ex);
+    protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream(Connection connection) {
+        return new IIOPOutputStream(this, connection);
     }
 
-    protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream(Connection ex, byte major, byte minor) {
-        return new IIOPOutputStream(this, ex, major, minor);
+    protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream(Connection connection, byte major, byte minor) {
+        return new IIOPOutputStream(this, connection, major, minor);
     }
 
     //============================================================================================
@@ -371,7 +371,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         // Null is returned unless every check passes. The host must match this ORB's server host,
         // ignoring case. The key's server id must equal this ORB's. A subcontract that supports
         // servants must exist, and it must hold a servant for the key.
-        String host = ((Profile) ior.getProfile()).getHost();
+        String host = ior.getProfile().getHost();
 
         if (!host.equalsIgnoreCase(getORBServerHost())) {
             if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.exit(4100L, this, "lookupLocalObject:486", "host is " + host + ":returning null");
@@ -567,7 +567,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
             sout.write_octet((byte) 2);
 
             // set-up this streamFormat
-            streamFormatCtx = new com.ibm.rmi.ServiceContext(17, sout.toByteArray());
+            streamFormatCtx = new com.ibm.rmi.ServiceContext(RMICustomMaxStreamFormat.value, sout.toByteArray());
             // The buffer is released only after toByteArray() has taken the bytes.
             sout.releaseBuffer();
         }
@@ -582,7 +582,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
      */
     public void createListener(int port) {
         getTransportManager().createListener(port);
-        return;
     }
 
     /**

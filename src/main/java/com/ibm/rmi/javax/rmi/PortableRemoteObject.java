@@ -64,10 +64,10 @@ public class PortableRemoteObject
 
 		// A loadable tie class decides the protocol: with a tie the object goes to IIOP, without
 		// one it goes to JRMP.
-		Tie proc = Utility.loadTie(target);
+		Tie tie = Utility.loadTie(target);
 
-		if (proc != null) {
-			Util.registerTarget(proc, target);
+		if (tie != null) {
+			Util.registerTarget(tie, target);
 		} else {
 			UnicastRemoteObject.exportObject(target);
 		}
@@ -194,8 +194,6 @@ public class PortableRemoteObject
 		if ( ORBRas.isTrcLogging ) {
 			ORBRas.orbTrcLogger.exit(4100L, this, "unexportObject:280");
 		}
-
-		return;
 	}
 
 /**
@@ -246,7 +244,7 @@ public class PortableRemoteObject
 
 					// A target that is not an ObjectImpl or DynamicStub throws ClassCastException
 					// here, which the handler below logs and rethrows.
-					org.omg.CORBA.portable.ObjectImpl objectImpl = getObjectImpl(target);
+					ObjectImpl objectImpl = getObjectImpl(target);
 
 					// A local IIOP stub can be turned into a stub over the servant in this process
 					// without the remote _is_a call below.
@@ -325,12 +323,10 @@ public class PortableRemoteObject
 			// source is JRMP.
 			if (source instanceof  ObjectImpl ) {
 
-				org.omg.CORBA.ORB oo = ((ObjectImpl) source)._orb();
-
-				orb = (org.omg.CORBA.ORB)oo;
+				orb = ((ObjectImpl) source)._orb();
 
 			} else if (source instanceof DynamicStub)	{
-				orb = (org.omg.CORBA.ORB) ((DynamicStub) source).getStub()._orb();
+				orb = ((DynamicStub) source).getStub()._orb();
 			} else {
 
 				// For a server object, take the ORB from its tie.
@@ -347,28 +343,28 @@ public class PortableRemoteObject
 					orb = tieSource.orb();
 				}
 			}
-		} catch (org.omg.CORBA.SystemException t) {
+		} catch (SystemException t) {
 			ORBRas.orbTrcLogger.exception(4104L, this, "connect:472",t);
 			throw new RemoteException("source ("+source.getClass()+") object not connected");
 		}
 
         boolean isIIOPTarget = false;
-		Tie proc = null;
+		Tie tieTarget = null;
 		// RemoteStub is tested first so a JRMP stub is never treated as IIOP.
 		if (target instanceof RemoteStub)  {
 			isIIOPTarget = false;
 		} else if ((target instanceof Stub) || (target instanceof DynamicStub)) {
 			isIIOPTarget = true;
 		} else {
-			proc = Util.getTie(target);
-			// A registered tie marks an exported IIOP servant; proc then stays set, so the tie
+			tieTarget = Util.getTie(target);
+			// A registered tie marks an exported IIOP servant; tieTarget then stays set, so the tie
 			// branch below is taken instead of the stub branch.
-			if (proc != null) {
+			if (tieTarget != null) {
 			    isIIOPTarget = true;
             } else {
-				proc = Utility.loadTie(target);
-				if (proc != null) {
-					Utility.purgeStubForTie(proc);
+				tieTarget = Utility.loadTie(target);
+				if (tieTarget != null) {
+					Utility.purgeStubForTie(tieTarget);
 					throw new RemoteException("target ("+target.getClass()+") servant not exported");
 				} else {
 					isIIOPTarget = false;
@@ -380,7 +376,7 @@ public class PortableRemoteObject
 			if (orb == null) throw new RemoteException("source ("+source.getClass()+") object is JRMP, target ("+target.getClass()+") is IIOP");
 			try {
 
-				if (proc == null) {
+				if (tieTarget == null) {
 					if (target instanceof DynamicStub) ((DynamicStub)target).getStub().connect(orb);
 					else ((Stub) target).connect(orb);
 				} else {
@@ -392,18 +388,18 @@ public class PortableRemoteObject
 					{
 						// Same ORB: nothing to do, and the method returns here before the exit
 						// trace.
-						if (proc.orb() == orb)  // see if orb is connected?
+						if (tieTarget.orb() == orb)  // see if orb is connected?
 							return;
 						else
 							throw new RemoteException("target ("+target.getClass()+") object was already connected");
-					} catch (org.omg.CORBA.SystemException t) {
+					} catch (SystemException t) {
 						if ( ORBRas.isTrcLogging ) ORBRas.orbTrcLogger.trace(8208L, this, "connect:576", t.toString());
 						// orb() throwing means the tie has no ORB yet, so it is bound to the
 						// source's ORB.
-						proc.orb(orb);
+						tieTarget.orb(orb);
 					}
 				}
-			} catch (org.omg.CORBA.SystemException t) {
+			} catch (SystemException t) {
 				// A SystemException from connecting a stub is reported as already connected.
 				ORBRas.orbTrcLogger.exception(4104L, this, "connect:593",t);
 				throw new RemoteException("target ("+target.getClass()+") object was already connected");
@@ -416,14 +412,11 @@ public class PortableRemoteObject
 		if ( ORBRas.isTrcLogging ) {
 			ORBRas.orbTrcLogger.exit(4100L, this, "connect:605");
 		}
-
-		return;
 	}
 
-	private org.omg.CORBA.portable.ObjectImpl getObjectImpl(Object target) {
+	private ObjectImpl getObjectImpl(Object target) {
 		// Only DynamicStub is unwrapped; anything else must itself be an ObjectImpl.
-		org.omg.CORBA.portable.ObjectImpl objectImpl = (target instanceof DynamicStub) ? ((DynamicStub)target).getStub() : (org.omg.CORBA.portable.ObjectImpl) target;
-		return objectImpl;
+		return (target instanceof DynamicStub) ? ((DynamicStub)target).getStub() : (ObjectImpl) target;
 	}
 
 }
